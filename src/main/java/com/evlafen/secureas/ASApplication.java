@@ -32,7 +32,7 @@ public class ASApplication extends Application {
         return preferenceHandler;
     }
 
-    public User getUser() {
+    public User getUser_2() {
         if (user == null) {
             throw new RuntimeException("Error: User is empty.");
         }
@@ -84,11 +84,11 @@ public class ASApplication extends Application {
         if (api == null) {
             return;
         }
-        if (TextUtils.isEmpty(getUser().getPhone())) {
+        if (TextUtils.isEmpty(getUser_2().getPhone())) {
             return;
         }
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:" + getUser().getPhone()));
-        intent.putExtra("sms_body", getUser().getPin() + api.getCmd() + api.getData() + "\n");
+        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:" + getUser_2().getPhone()));
+        intent.putExtra("sms_body", getUser_2().getPin() + api.getCmd() + api.getData() + "\n");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

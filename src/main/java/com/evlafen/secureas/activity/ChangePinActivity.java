@@ -46,9 +46,9 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
                 if (cmd.equalsIgnoreCase("+B")) {
                     app.requestAPI(new API("+N", "1" + oldPin + newPin), APIMode.BT);
                 } else if (cmd.equalsIgnoreCase("+N")) {
-                    app.setUser(new User(phone, app.getUser().getMac(), newPin));
-                    DBHandler.getInstance(ChangePinActivity.this).addUser(app.getUser());
-                    setResult(RESULT_OK);
+                    app.setUser(new User(phone, app.getUser_2().getMac(), newPin));
+                    DBHandler.getInstance(ChangePinActivity.this).addUser(app.getUser_2());
+                    ChangePinActivity.this.setResult(RESULT_OK);
                     finish();
                 }
             } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL")) {

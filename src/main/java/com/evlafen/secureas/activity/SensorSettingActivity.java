@@ -104,7 +104,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("sensor_area", sensorArea);
                     resultIntent.putExtra("sensor_name", name);
-                    setResult(1000, resultIntent);
+                    SensorSettingActivity.this.setResult(1000, resultIntent);
 
                     ToastHandler.show(SensorSettingActivity.this, R.string.operation_success);
                 } else if (resultTag.equalsIgnoreCase("+R")) {
