@@ -67,7 +67,7 @@ public class AlarmHost implements ShadowBluetoothDevice.BluetoothGattConnectionI
     public String siren = "0";
     public String duration = "60";
     public String pin = "1234";
-    /** While set, frames are taken in but not answered. */
+    /** While set, the host neither accepts a connection nor answers frames. */
     public boolean silent = false;
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -106,6 +106,9 @@ public class AlarmHost implements ShadowBluetoothDevice.BluetoothGattConnectionI
         appCallback = shadow.getGattCallback();
         received.reset();
         shadow.setGattCallback(new Relay());
+        if (silent) {
+            return;
+        }
         // The app stores the gatt only once connectGatt returns, so the connection comes later.
         main.post(new Runnable() {
             @Override
