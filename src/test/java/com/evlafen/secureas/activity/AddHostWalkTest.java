@@ -1,7 +1,11 @@
 package com.evlafen.secureas.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -54,5 +58,19 @@ public class AddHostWalkTest extends AppTest {
         assertTrue(app.isConnect());
         assertEquals(text(R.string.on), shown(main.get().getWindow().getDecorView(), R.id.home_disarmed_mode_btn));
         assertEquals(text(R.string.off), shown(main.get().getWindow().getDecorView(), R.id.home_status_led_btn));
+    }
+
+    @Test
+    public void emptyPhoneIsRefusedAndSkipScansForFiveSeconds() {
+        SettingPhoneActivity phone = open(SettingPhoneActivity.class, null).get();
+        click(phone, R.id.setting_phone_done_btn);
+        assertEquals(text(R.string.phone_empty), toast());
+        assertNull(dialog());
+
+        click(phone, R.id.setting_phone_skip_btn);
+        assertTrue(dialog().isShowing());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        pass(5000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }
