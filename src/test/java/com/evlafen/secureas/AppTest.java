@@ -1,5 +1,7 @@
 package com.evlafen.secureas;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,9 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evlafen.secureas.activity.AddAlarmHostActivity;
+import com.evlafen.secureas.activity.MainActivity;
 
 import com.evlafen.secureas.db.DBHandler;
 import com.evlafen.secureas.db.DBHelper;
@@ -69,7 +76,7 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> expected) {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
-        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         from.pause();
         return open(expected, intent);
     }
@@ -77,7 +84,7 @@ public abstract class AppTest {
     /** The finished screen's result goes back to the one behind it, which comes to the front. */
     protected static void back(ActivityController<?> closed, ActivityController<?> behind) {
         Activity activity = closed.get();
-        org.junit.Assert.assertTrue(activity.isFinishing());
+        assertTrue(activity.isFinishing());
         closed.pause();
         shadowOf(behind.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                 shadowOf(activity).getResultIntent());
@@ -109,16 +116,16 @@ public abstract class AppTest {
 
     /** Taps a button of the newest v7 AlertDialog. */
     protected static void clickDialogButton(int which) {
-        ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
+        ((AlertDialog) dialog()).getButton(which).performClick();
         idle();
     }
 
     protected static void clickDialogItem(int position) {
-        clickRow(((android.support.v7.app.AlertDialog) dialog()).getListView(), position);
+        clickRow(((AlertDialog) dialog()).getListView(), position);
     }
 
     protected String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     protected String text(int resId) {
@@ -126,17 +133,15 @@ public abstract class AppTest {
     }
 
     protected static String shown(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** A host bound earlier: saved in SQLite, tapped in the host list, its main screen connected. */
-    protected ActivityController<com.evlafen.secureas.activity.MainActivity> connectedMain(String phone) {
+    protected ActivityController<MainActivity> connectedMain(String phone) {
         DBHandler.getInstance(app).addUser(new User(phone, AlarmHost.ADDRESS, host.pin));
-        ActivityController<com.evlafen.secureas.activity.AddAlarmHostActivity> hosts =
-                open(com.evlafen.secureas.activity.AddAlarmHostActivity.class, null);
+        ActivityController<AddAlarmHostActivity> hosts = open(AddAlarmHostActivity.class, null);
         clickRow((ListView) hosts.get().findViewById(R.id.add_alarm_host_listView), 0);
-        ActivityController<com.evlafen.secureas.activity.MainActivity> main =
-                next(hosts, com.evlafen.secureas.activity.MainActivity.class);
+        ActivityController<MainActivity> main = next(hosts, MainActivity.class);
         pass(1500);
         return main;
     }

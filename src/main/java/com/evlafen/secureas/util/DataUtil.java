@@ -1,5 +1,7 @@
 package com.evlafen.secureas.util;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Conversions between bytes, hex text, ASCII text and the four-hex-digit-per-character form in
  * which the alarm host keeps sensor names.
@@ -26,11 +28,11 @@ public class DataUtil {
     }
 
     public static String asciiToHex(String ascii) {
-        return bytesToHex(ascii.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        return bytesToHex(ascii.getBytes(StandardCharsets.US_ASCII));
     }
 
     public static String hexToAscii(String hex) {
-        return new String(hexToBytes(hex), java.nio.charset.StandardCharsets.US_ASCII);
+        return new String(hexToBytes(hex), StandardCharsets.US_ASCII);
     }
 
     public static String asciiToUnicode(String text) {

@@ -14,10 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 12: the security screen edits the host's phone and PIN. */
 public class SecurityTest extends AppTest {
 
-    private ActivityController<MainActivity> main;
-
     private ActivityController<SecuritySettingActivity> openSecurity() {
-        main = connectedMain("5550199");
+        ActivityController<MainActivity> main = connectedMain("5550199");
         click(main.get(), R.id.main_setting_layout);
         click(main.get(), R.id.setting_security_settings_layout);
         return next(main, SecuritySettingActivity.class);
@@ -66,21 +64,23 @@ public class SecurityTest extends AppTest {
     @Test
     public void pinChecksRunInOrder() {
         ChangePinActivity pin = open(ChangePinActivity.class, null).get();
-        String[][] cases = {
-            {"", "", "", "old_pin_empty"},
-            {"12", "", "", "old_pin_wrong"},
-            {"1234", "", "", "new_pin_empty"},
-            {"1234", "567", "", "new_pin_wrong"},
-            {"1234", "5678", "", "confirm_pin_empty"},
-            {"1234", "5678", "56", "confirm_pin_wrong"},
-            {"1234", "5678", "5679", "confirm_pin_error"},
+        String[][] entries = {
+            {"", "", ""},
+            {"12", "", ""},
+            {"1234", "", ""},
+            {"1234", "567", ""},
+            {"1234", "5678", ""},
+            {"1234", "5678", "56"},
+            {"1234", "5678", "5679"},
         };
-        for (String[] c : cases) {
-            type(pin, R.id.change_pin_old_edtTxt, c[0]);
-            type(pin, R.id.change_pin_new_edtTxt, c[1]);
-            type(pin, R.id.change_pin_confirm_edtTxt, c[2]);
+        int[] toasts = {R.string.old_pin_empty, R.string.old_pin_wrong, R.string.new_pin_empty, R.string.new_pin_wrong,
+            R.string.confirm_pin_empty, R.string.confirm_pin_wrong, R.string.confirm_pin_error};
+        for (int i = 0; i < entries.length; i++) {
+            type(pin, R.id.change_pin_old_edtTxt, entries[i][0]);
+            type(pin, R.id.change_pin_new_edtTxt, entries[i][1]);
+            type(pin, R.id.change_pin_confirm_edtTxt, entries[i][2]);
             click(pin, R.id.change_pin_next_btn);
-            assertEquals(c[3], app.getString(app.getResources().getIdentifier(c[3], "string", app.getPackageName())), toast());
+            assertEquals(text(toasts[i]), toast());
         }
     }
 }
