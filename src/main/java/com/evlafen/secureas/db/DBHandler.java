@@ -61,7 +61,7 @@ public class DBHandler {
         cv.put("create_time", time);
         // The mac column is NOT NULL, so a user without a mac makes insert return -1 and no row is
         // written, yet the transaction still commits.
-        db.insert(DBHelper.TABLE_USERS, null, cv);
+        u.setId((int) db.insert(DBHelper.TABLE_USERS, null, cv));
         db.setTransactionSuccessful();
         db.endTransaction();
         db.close();

@@ -58,6 +58,15 @@ public class AddHostWalkTest extends AppTest {
         assertTrue(app.isConnect());
         assertEquals(text(R.string.on), shown(main.get().getWindow().getDecorView(), R.id.home_disarmed_mode_btn));
         assertEquals(text(R.string.off), shown(main.get().getWindow().getDecorView(), R.id.home_status_led_btn));
+
+        click(main.get(), R.id.main_setting_layout);
+        click(main.get(), R.id.setting_security_settings_layout);
+        ActivityController<SecuritySettingActivity> security = next(main, SecuritySettingActivity.class);
+        click(security.get(), R.id.security_setting_phone_layout);
+        EditPhoneActivity edit = next(security, EditPhoneActivity.class).get();
+        type(edit, R.id.edit_phone_edtTxt, "5550888");
+        click(edit, R.id.edit_phone_done_btn);
+        assertEquals("5550888", DBHandler.getInstance(app).getUsers().get(0).getPhone());
     }
 
     @Test
