@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,9 +101,9 @@ public class BleService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        final String action = intent.getAction();
+        final String action = intent == null ? null : intent.getAction();
 
-        if(bluetoothAdapter.isEnabled()) {
+        if(bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
             if(ACTION_CONNECT.equalsIgnoreCase(action)) {
                 if (!app.isConnect()) {
                     connect();
@@ -154,6 +155,7 @@ public class BleService extends Service {
         }
         super.onDestroy();
 
+        bleHandler.removeCallbacksAndMessages(null);
         disconnect();
     }
 
@@ -182,6 +184,9 @@ public class BleService extends Service {
                     public void run() {
 
                         bleHandler.postDelayed(connectTimeoutRunnable, TIME_OUT);
+                        if(bluetoothGatt != null) {
+                            bluetoothGatt.close();
+                        }
                         bluetoothGatt = bluetoothDevice.connectGatt(BleService.this, false, bluetoothGattCallback);
                     }
                 }, 1000);
@@ -225,9 +230,9 @@ public class BleService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
 
-            // Only the status is checked, not newState. Any non-success status tears the
-            // connection down.
-            if(status == BluetoothGatt.GATT_SUCCESS) {
+            // Only a successful connect goes on to discovery. A non-success status or a clean
+            // disconnect tears the connection down.
+            if(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 bluetoothGatt.discoverServices();
 
             } else {
@@ -308,11 +313,11 @@ public class BleService extends Service {
                     value = value.substring(2);
                 }
 
-                // count is the number of "aa" occurrences. When there is more than one, the search
-                // for the frame start begins at hex offset count.
+                // count is the number of "aa" occurrences. When the first packet of a frame holds
+                // more than one, the frame starts at the first.
                 int count = value.split("aa").length-1;
-                if(count > 1) {
-                    final int start = value.indexOf("aa", count);
+                if(count > 1 && dataLength == 0) {
+                    final int start = value.indexOf("aa");
                     if(start >= 0) {
                         value = value.substring(start);
                     }

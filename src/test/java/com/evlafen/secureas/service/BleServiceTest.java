@@ -5,19 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.evlafen.secureas.AppTest;
 import com.evlafen.secureas.R;
+import com.evlafen.secureas.activity.AddAlarmHostActivity;
 import com.evlafen.secureas.activity.MainActivity;
+import com.evlafen.secureas.db.DBHandler;
+import com.evlafen.secureas.model.API;
+import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
+import com.evlafen.secureas.model.User;
+import com.evlafen.secureas.stubs.AlarmHost;
 import com.evlafen.secureas.tool.BleHandler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 /** Job 14: the Bluetooth link's replies, failures and timeouts. */
 public class BleServiceTest extends AppTest {
@@ -29,6 +42,19 @@ public class BleServiceTest extends AppTest {
             }
         }
         return false;
+    }
+
+    /** The GATT clients the app has opened to the host. */
+    private static List<BluetoothGatt> gatts() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AlarmHost.ADDRESS)).getBluetoothGatts();
+    }
+
+    @Test
+    public void replyWhoseCrcHoldsAaIsRead() {
+        host.delay = "45";
+        ActivityController<MainActivity> main = connectedMain("");
+        click(main.get(), R.id.main_setting_layout);
+        assertEquals("45s", shown(main.get().getWindow().getDecorView(), R.id.setting_alarm_delay_txt));
     }
 
     @Test
@@ -91,5 +117,47 @@ public class BleServiceTest extends AppTest {
         click(main.get(), R.id.home_armed_mode_btn);
         assertTrue(dialog().isShowing());
         assertEquals(0, host.mode);
+    }
+
+    @Test
+    public void restartWithoutIntentAndStartWithoutAdapterDoNotCrash() {
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        service = Robolectric.buildService(BleService.class).create().get();
+        service.onStartCommand(new Intent(BleService.ACTION_CONNECT), 0, 1);
+        assertEquals(text(R.string.not_supported_sdk_hint), toast());
+    }
+
+    @Test
+    public void cleanDisconnectIsReported() {
+        connectedMain("");
+        shadowOf(gatts().get(0)).notifyDisconnection(AlarmHost.ADDRESS);
+        idle();
+        assertFalse(app.isConnect());
+        assertEquals(text(R.string.connect_fail), toast());
+    }
+
+    @Test
+    public void repeatedRequestsWhileConnectingCloseTheEarlierClient() {
+        host.silent = true;
+        connectedMain("");
+        app.requestAPI(new API(CMD.get_volume, "1"), APIMode.BT);
+        app.requestAPI(new API(CMD.get_volume, "1"), APIMode.BT);
+        pass(1500);
+        assertEquals(3, gatts().size());
+        assertTrue(shadowOf(gatts().get(0)).isClosed());
+        assertTrue(shadowOf(gatts().get(1)).isClosed());
+    }
+
+    @Test
+    public void leavingBeforeTheDelayedConnectOpensNoClient() {
+        DBHandler.getInstance(app).addUser(new User("", AlarmHost.ADDRESS, host.pin));
+        ActivityController<AddAlarmHostActivity> hosts = open(AddAlarmHostActivity.class, null);
+        clickRow((ListView) hosts.get().findViewById(R.id.add_alarm_host_listView), 0);
+        next(hosts, MainActivity.class).pause().stop().destroy();
+        pass(1500);
+        assertTrue(gatts().isEmpty());
     }
 }
