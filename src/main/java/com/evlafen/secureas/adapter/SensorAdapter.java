@@ -76,11 +76,13 @@ public class SensorAdapter extends BaseAdapter
 
         Sensor sensor = this.sensors.get(position);
         String name = sensor.getName();
-        // An empty name leaves the text of a recycled row as it was, so it can show the name of
-        // another sensor.
         if (!TextUtils.isEmpty(name))
         {
             holder.nameTextView.setText(name);
+        }
+        else
+        {
+            holder.nameTextView.setText("");
         }
 
         // A sensor id with no known type yields 0, so the raw id is shown instead of a type name.

@@ -11,10 +11,14 @@ import com.evlafen.secureas.AppTest;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.activity.MainActivity;
 import com.evlafen.secureas.activity.SensorSettingActivity;
+import com.evlafen.secureas.adapter.SensorAdapter;
+import com.evlafen.secureas.model.Sensor;
 import com.evlafen.secureas.util.DataUtil;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 /** Jobs 7 and 8: the devices tab lists the sensors; the sensor screen renames them and sets their mode. */
 public class DeviceFragmentTest extends AppTest {
@@ -55,5 +59,14 @@ public class DeviceFragmentTest extends AppTest {
         sensor.get().finish();
         back(sensor, main);
         assertEquals("Back door", shown(list.getChildAt(0), R.id.sensor_item_name_txt));
+    }
+
+    @Test
+    public void recycledRowOfSensorWithoutNameShowsNoOtherName() {
+        SensorAdapter adapter = new SensorAdapter(app, Arrays.asList(
+                new Sensor("01", "1", 0, "Front door"), new Sensor("02", "2", 0, "")));
+        ListView list = new ListView(app);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals("", shown(row, R.id.sensor_item_name_txt));
     }
 }
