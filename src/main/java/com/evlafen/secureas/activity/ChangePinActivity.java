@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
@@ -85,7 +86,11 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
-        registerReceiver(cpBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cpBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cpBroadcastReceiver, intentFilter);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -205,7 +206,11 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
-        registerReceiver(naBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(naBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(naBroadcastReceiver, intentFilter);
+        }
     }
 
     private BroadcastReceiver naBroadcastReceiver = new BroadcastReceiver() {

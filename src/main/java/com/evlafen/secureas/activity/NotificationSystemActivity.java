@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -187,7 +188,11 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
         //傳送資料結果
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
-        registerReceiver(nsBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(nsBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(nsBroadcastReceiver, intentFilter);
+        }
     }
 
     private BroadcastReceiver nsBroadcastReceiver = new BroadcastReceiver() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
@@ -62,7 +63,11 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         //傳送資料結果
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
-        registerReceiver(ssBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(ssBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(ssBroadcastReceiver, intentFilter);
+        }
     }
 
     private BroadcastReceiver ssBroadcastReceiver = new BroadcastReceiver() {

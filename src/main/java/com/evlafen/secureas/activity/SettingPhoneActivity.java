@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -97,7 +98,11 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
         intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
         // Registered on every resume and unregistered in onPause, so connection broadcasts only
         // reach this screen while it is in the foreground.
-        registerReceiver(this.spBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.spBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(this.spBroadcastReceiver, intentFilter);
+        }
     }
 
     @Override
