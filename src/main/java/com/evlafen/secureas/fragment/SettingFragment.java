@@ -194,14 +194,12 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
 
     public void onSuccessVolume(String result) {
         // 声音
-        swipeRefreshLayout.setRefreshing(false);
-
         // The reply is compared with the command plus the value, so "-U1" in any case means on;
         // any other reply, including null, turns the switch off.
         if (CMD.get_volume.concat("1").equalsIgnoreCase(result)) {
-            volumeSwitch.setChecked(true);
+            volumeSwitch.setCheckedNoEvent(true);
         } else {
-            volumeSwitch.setChecked(false);
+            volumeSwitch.setCheckedNoEvent(false);
         }
         // Each handler sends the next read only after its own reply, so the reads run one at a
         // time in a fixed order.
@@ -225,9 +223,9 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
     public void onSuccessInternalAlarm(String result) {
         // 内部报警
         if ((CMD.get_internal_external + "11").equalsIgnoreCase(result)) {
-            internalAlarmSwitch.setChecked(true);
+            internalAlarmSwitch.setCheckedNoEvent(true);
         } else {
-            internalAlarmSwitch.setChecked(false);
+            internalAlarmSwitch.setCheckedNoEvent(false);
         }
         app.requestAPI(new API(CMD.get_internal_external, "2"), APIMode.BT);
     }
@@ -238,9 +236,9 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
     public void onSuccessExternalSiren(String result) {
         // 外部警笛
         if ((CMD.get_internal_external + "21").equalsIgnoreCase(result)) {
-            externalSirenSwitch.setChecked(true);
+            externalSirenSwitch.setCheckedNoEvent(true);
         } else {
-            externalSirenSwitch.setChecked(false);
+            externalSirenSwitch.setCheckedNoEvent(false);
         }
         app.requestAPI(new API(CMD.get_alarm_duration, "1"), APIMode.BT);
     }
