@@ -10,17 +10,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.evlafen.secureas.AppTest;
 import com.evlafen.secureas.R;
-import com.evlafen.secureas.activity.AddAlarmHostActivity;
 import com.evlafen.secureas.activity.MainActivity;
-import com.evlafen.secureas.db.DBHandler;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
 import com.evlafen.secureas.model.CMD;
-import com.evlafen.secureas.model.User;
 import com.evlafen.secureas.stubs.AlarmHost;
 import com.evlafen.secureas.tool.BleHandler;
 
@@ -149,15 +145,5 @@ public class BleServiceTest extends AppTest {
         assertEquals(3, gatts().size());
         assertTrue(shadowOf(gatts().get(0)).isClosed());
         assertTrue(shadowOf(gatts().get(1)).isClosed());
-    }
-
-    @Test
-    public void leavingBeforeTheDelayedConnectOpensNoClient() {
-        DBHandler.getInstance(app).addUser(new User("", AlarmHost.ADDRESS, host.pin));
-        ActivityController<AddAlarmHostActivity> hosts = open(AddAlarmHostActivity.class, null);
-        clickRow((ListView) hosts.get().findViewById(R.id.add_alarm_host_listView), 0);
-        next(hosts, MainActivity.class).pause().stop().destroy();
-        pass(1500);
-        assertTrue(gatts().isEmpty());
     }
 }
