@@ -32,14 +32,14 @@ public class ASApplication extends Application {
         return preferenceHandler;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (user == null) {
             throw new RuntimeException("Error: User is empty.");
         }
         return user;
     }
 
-    public void setUser(User user) {
+    public void setCurrentUser(User user) {
         this.user = user;
     }
 
@@ -84,11 +84,11 @@ public class ASApplication extends Application {
         if (api == null) {
             return;
         }
-        if (TextUtils.isEmpty(getUser_2().getPhone())) {
+        if (TextUtils.isEmpty(getCurrentUser().getPhone())) {
             return;
         }
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:" + getUser_2().getPhone()));
-        intent.putExtra("sms_body", getUser_2().getPin() + api.getCmd() + api.getData() + "\n");
+        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:" + getCurrentUser().getPhone()));
+        intent.putExtra("sms_body", getCurrentUser().getPin() + api.getCmd() + api.getData() + "\n");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

@@ -79,7 +79,7 @@ public class AddAlarmHostActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (getOnBluetoothAdapter() != null) {
-                        app.setUser(users.get(i));
+                        app.setCurrentUser(users.get(i));
                         app.setApiMode(APIMode.BT);
                         startActivity(new Intent(AddAlarmHostActivity.this, MainActivity.class));
                     }

@@ -47,8 +47,8 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
                 if (cmd.equalsIgnoreCase("+B")) {
                     app.requestAPI(new API("+N", "1" + oldPin + newPin), APIMode.BT);
                 } else if (cmd.equalsIgnoreCase("+N")) {
-                    app.setUser(new User(phone, app.getUser_2().getMac(), newPin));
-                    DBHandler.getInstance(ChangePinActivity.this).addUser(app.getUser_2());
+                    app.setCurrentUser(new User(phone, app.getCurrentUser().getMac(), newPin));
+                    DBHandler.getInstance(ChangePinActivity.this).addUser(app.getCurrentUser());
                     ChangePinActivity.this.setResult(RESULT_OK);
                     finish();
                 }

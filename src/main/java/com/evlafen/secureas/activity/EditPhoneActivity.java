@@ -29,7 +29,7 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
         phoneEditText = findViewById(R.id.edit_phone_edtTxt);
         findViewById(R.id.edit_phone_done_btn).setOnClickListener(this);
 
-        phone = app.getUser_2().getPhone();
+        phone = app.getCurrentUser().getPhone();
         if (!TextUtils.isEmpty(phone)) {
             phoneEditText.setText(phone);
             // The cursor goes after the last character, so typing adds to the existing number
@@ -47,11 +47,11 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
             if (TextUtils.isEmpty(phone)) {
                 ToastHandler.show(this, R.string.phone_empty);
             } else {
-                User user = app.getUser_2();
+                User user = app.getCurrentUser();
                 user.setPhone(phone);
                 // The same user object is handed back to app, and its id and new phone go to
                 // DBHandler, so both copies end up with the entered value.
-                app.setUser(user);
+                app.setCurrentUser(user);
                 DBHandler.getInstance(this).editPhone(user.getId(), user.getPhone());
                 ToastHandler.show(this, R.string.operation_success);
                 finish();

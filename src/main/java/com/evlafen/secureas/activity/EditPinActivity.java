@@ -131,11 +131,11 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
                 // reply starting with "+N" counts as the PIN change being accepted.
                 String flag = result.substring(0, 2);
                 if (flag.equalsIgnoreCase("+N")) {
-                    User user = app.getUser_2();
+                    User user = app.getCurrentUser();
                     // newPin holds the value from the last validated onClick, and the stored PIN
                     // changes only now, after the reply, not when the request was sent.
                     user.setPin(newPin);
-                    app.setUser(user);
+                    app.setCurrentUser(user);
                     DBHandler.getInstance(EditPinActivity.this).editPin(user.getId(), user.getPin());
                     ToastHandler.show(EditPinActivity.this, R.string.operation_success);
                     finish();

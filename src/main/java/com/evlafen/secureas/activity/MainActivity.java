@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         // The BT/SMS toggle appears only when the user has a phone number. The check runs on every
         // resume, so a number added on another screen takes effect on return.
-        if (TextUtils.isEmpty(app.getUser_2().getPhone())) {
+        if (TextUtils.isEmpty(app.getCurrentUser().getPhone())) {
             apiLayout.setVisibility(View.GONE);
         } else {
             apiLayout.setVisibility(View.VISIBLE);

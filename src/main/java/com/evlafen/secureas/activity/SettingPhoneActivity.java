@@ -260,7 +260,7 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
 
                 // The selected device address becomes the current user and the connection starts;
                 // progress comes back as broadcasts to spBroadcastReceiver.
-                app.setUser(new User(devices.get(position).getAddress()));
+                app.setCurrentUser(new User(devices.get(position).getAddress()));
                 app.startBleConnect();
             }
         });

@@ -167,7 +167,7 @@ public class BleService extends Service {
             stopSelf();
         } else {
 
-            final BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(app.getUser_2().getMac());
+            final BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(app.getCurrentUser().getMac());
 
             if(bluetoothDevice == null) {
                 ToastHandler.show(getApplicationContext(), R.string.not_supported_ble_hint);

@@ -60,7 +60,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void smsModeWithoutPhoneSendsNothing() {
-        app.setUser(new User(null, "00:11:22:33:44:55", "1234"));
+        app.setCurrentUser(new User(null, "00:11:22:33:44:55", "1234"));
         app.requestAPI(new API("+A", "2"), APIMode.SMS);
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -36,7 +36,7 @@ public class SecurityTest extends AppTest {
         type(edit, R.id.edit_phone_edtTxt, "5550100");
         click(edit, R.id.edit_phone_done_btn);
         assertEquals("5550100", DBHandler.getInstance(app).getUsers().get(0).getPhone());
-        assertEquals("5550100", app.getUser_2().getPhone());
+        assertEquals("5550100", app.getCurrentUser().getPhone());
         assertTrue(edit.isFinishing());
     }
 
