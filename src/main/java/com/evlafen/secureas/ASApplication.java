@@ -61,7 +61,7 @@ public class ASApplication extends Application {
 
     public void startBleConnect() {
         Intent intent = new Intent(getApplicationContext(), BleService.class);
-        intent.setAction("com.carener.jas.service.BleService.ACTION_CONNECT");
+        intent.setAction(BleService.ACTION_CONNECT);
         startService(intent);
     }
 
@@ -74,7 +74,7 @@ public class ASApplication extends Application {
             return;
         }
         Intent intent = new Intent(getApplicationContext(), BleService.class);
-        intent.setAction("com.carener.jas.service.BleService.ACTION_CHANGE_DATA");
+        intent.setAction(BleService.ACTION_CHANGE_DATA);
         intent.putExtra(Constants.extra_cmd, api.getCmd());
         intent.putExtra(Constants.extra_data, api.getData());
         startService(intent);

@@ -19,6 +19,7 @@ import com.evlafen.secureas.db.DBHandler;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
 import com.evlafen.secureas.model.User;
+import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.widget.ClearEditText;
 
@@ -31,17 +32,17 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
     private BroadcastReceiver cpBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_OFF")) {
+            if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_OFF)) {
                 showBleOffView();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_START_CONNECT)) {
                 showConnectDialog();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_CONNECTED)) {
                 dismissConnectDialog();
                 ToastHandler.show(ChangePinActivity.this, R.string.connect_success);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT)) {
                 dismissConnectDialog();
                 ToastHandler.show(ChangePinActivity.this, R.string.connect_fail);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra(Constants.extra_result);
                 String cmd = result.substring(0, 2);
                 if (cmd.equalsIgnoreCase("+B")) {
@@ -52,7 +53,7 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
                     ChangePinActivity.this.setResult(RESULT_OK);
                     finish();
                 }
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_FAIL)) {
                 ToastHandler.show(ChangePinActivity.this, R.string.operation_fail);
             }
         }
@@ -80,12 +81,12 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_OFF");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
+        intentFilter.addAction(BleService.BLE_STATUS_OFF);
+        intentFilter.addAction(BleService.BLE_STATUS_START_CONNECT);
+        intentFilter.addAction(BleService.BLE_STATUS_CONNECTED);
+        intentFilter.addAction(BleService.BLE_STATUS_DISCONNECT);
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_SUCCESS);
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_FAIL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cpBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

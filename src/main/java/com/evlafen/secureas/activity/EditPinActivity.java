@@ -24,6 +24,7 @@ import com.evlafen.secureas.R;
 import com.evlafen.secureas.db.DBHandler;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.User;
+import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.widget.ClearEditText;
 
@@ -51,12 +52,12 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_OFF");
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT");
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED");
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
-        filter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
-        filter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
+        filter.addAction(BleService.BLE_STATUS_OFF);
+        filter.addAction(BleService.BLE_STATUS_START_CONNECT);
+        filter.addAction(BleService.BLE_STATUS_CONNECTED);
+        filter.addAction(BleService.BLE_STATUS_DISCONNECT);
+        filter.addAction(BleService.BLE_CHANGE_DATA_SUCCESS);
+        filter.addAction(BleService.BLE_CHANGE_DATA_FAIL);
         // From Android 13 (TIRAMISU) a receiver registered at runtime must declare whether it is
         // exported; RECEIVER_NOT_EXPORTED keeps other apps from sending to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -115,17 +116,17 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
     private BroadcastReceiver epBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_OFF")) {
+            if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_OFF)) {
                 showBleOffView();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_START_CONNECT)) {
                 showConnectDialog();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_CONNECTED)) {
                 dismissConnectDialog();
                 ToastHandler.show(EditPinActivity.this, R.string.connect_success);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT)) {
                 dismissConnectDialog();
                 ToastHandler.show(EditPinActivity.this, R.string.connect_fail);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra("result");
                 // Only the two-character prefix is compared, case-insensitively, so any success
                 // reply starting with "+N" counts as the PIN change being accepted.
@@ -140,7 +141,7 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
                     ToastHandler.show(EditPinActivity.this, R.string.operation_success);
                     finish();
                 }
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_FAIL)) {
                 // A failure only shows a toast; the screen stays open with the fields unchanged,
                 // so the user can try again.
                 ToastHandler.show(EditPinActivity.this, R.string.operation_fail);

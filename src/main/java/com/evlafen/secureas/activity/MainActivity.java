@@ -30,6 +30,7 @@ import com.evlafen.secureas.fragment.DeviceFragment;
 import com.evlafen.secureas.fragment.HomeFragment;
 import com.evlafen.secureas.fragment.SettingFragment;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener, BaseActivity.BleChangeListener {
@@ -117,12 +118,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             apiLayout.setVisibility(View.VISIBLE);
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_OFF");
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT");
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED");
-        filter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
-        filter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
-        filter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
+        filter.addAction(BleService.BLE_STATUS_OFF);
+        filter.addAction(BleService.BLE_STATUS_START_CONNECT);
+        filter.addAction(BleService.BLE_STATUS_CONNECTED);
+        filter.addAction(BleService.BLE_STATUS_DISCONNECT);
+        filter.addAction(BleService.BLE_CHANGE_DATA_SUCCESS);
+        filter.addAction(BleService.BLE_CHANGE_DATA_FAIL);
         // The same API-level split as on the PIN screen: from TIRAMISU the receiver is registered
         // as not exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -291,14 +292,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public void onReceive(Context context, Intent intent) {
             // Bluetooth off, disconnect and command failure all call onFail on every created
             // fragment, visible or hidden.
-            if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_OFF")) {
+            if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_OFF)) {
                 showBleOffView();
                 if (homeFragment != null) homeFragment.onFail();
                 if (deviceFragment != null) deviceFragment.onFail();
                 if (settingFragment != null) settingFragment.onFail();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_START_CONNECT)) {
                 showConnectDialog();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_CONNECTED)) {
                 dismissConnectDialog();
                 ToastHandler.show(MainActivity.this, R.string.connect_success);
                 // On connect only the fragment of the open tab reloads; hidden tabs are not told.
@@ -311,13 +312,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (selectTob == TOB_SETTING && settingFragment != null) {
                     settingFragment.onLoad();
                 }
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT)) {
                 dismissConnectDialog();
                 ToastHandler.show(MainActivity.this, R.string.connect_fail);
                 if (homeFragment != null) homeFragment.onFail();
                 if (deviceFragment != null) deviceFragment.onFail();
                 if (settingFragment != null) settingFragment.onFail();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra("result");
                 // The first two characters name the command the result belongs to
                 String flag = result.substring(0, 2);
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } else if (flag.equalsIgnoreCase("-J")) {
                     if (settingFragment != null) settingFragment.onSuccessAlarmDuration(result);
                 }
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_FAIL)) {
                 // The failure broadcast does not say which command failed, so every created
                 // fragment gets onFail, not just the one that sent the request.
                 ToastHandler.show(MainActivity.this, R.string.operation_fail);

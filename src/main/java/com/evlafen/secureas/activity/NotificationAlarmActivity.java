@@ -18,6 +18,7 @@ import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
 import com.evlafen.secureas.model.NotificationAlarm;
+import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.widget.ClearEditText;
 
@@ -200,12 +201,12 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_OFF");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
+        intentFilter.addAction(BleService.BLE_STATUS_OFF);
+        intentFilter.addAction(BleService.BLE_STATUS_START_CONNECT);
+        intentFilter.addAction(BleService.BLE_STATUS_CONNECTED);
+        intentFilter.addAction(BleService.BLE_STATUS_DISCONNECT);
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_SUCCESS);
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_FAIL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(naBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -216,18 +217,18 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
     private BroadcastReceiver naBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_OFF")) {
+            if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_OFF)) {
                 showBleOffView();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_START_CONNECT)) {
                 showConnectDialog();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_CONNECTED)) {
                 dismissConnectDialog();
                 ToastHandler.show(NotificationAlarmActivity.this, R.string.connect_success);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT)) {
                 //断开连接
                 dismissConnectDialog();
                 ToastHandler.show(NotificationAlarmActivity.this, R.string.connect_fail);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra("result");
                 String action = result.substring(0, 2);
                 if (action.equalsIgnoreCase("-D")) {
@@ -237,7 +238,7 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
                     ToastHandler.show(NotificationAlarmActivity.this, R.string.operation_success);
                     finish();
                 }
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_FAIL)) {
                 ToastHandler.show(NotificationAlarmActivity.this, R.string.operation_fail);
             }
         }

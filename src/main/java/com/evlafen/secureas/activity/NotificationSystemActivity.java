@@ -18,6 +18,7 @@ import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
 import com.evlafen.secureas.model.NotificationSystem;
+import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.widget.ClearEditText;
 
@@ -181,13 +182,13 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         //藍芽連接狀態
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_OFF");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
+        intentFilter.addAction(BleService.BLE_STATUS_OFF);
+        intentFilter.addAction(BleService.BLE_STATUS_START_CONNECT);
+        intentFilter.addAction(BleService.BLE_STATUS_CONNECTED);
+        intentFilter.addAction(BleService.BLE_STATUS_DISCONNECT);
         //傳送資料結果
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_SUCCESS);
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_FAIL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(nsBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -198,17 +199,17 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
     private BroadcastReceiver nsBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_OFF")) {
+            if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_OFF)) {
                 showBleOffView();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_START_CONNECT)) {
                 showConnectDialog();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_CONNECTED)) {
                 dismissConnectDialog();
                 ToastHandler.show(NotificationSystemActivity.this, R.string.connect_success);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT)) {
                 dismissConnectDialog();
                 ToastHandler.show(NotificationSystemActivity.this, R.string.connect_fail);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra("result");
                 String resultTag = result.substring(0, 2);
                 if (resultTag.equalsIgnoreCase("-E")) {
@@ -218,7 +219,7 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
                     ToastHandler.show(NotificationSystemActivity.this, R.string.operation_success);
                     finish();
                 }
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_FAIL)) {
                 ToastHandler.show(NotificationSystemActivity.this, R.string.operation_fail);
             }
         }

@@ -18,6 +18,7 @@ import com.evlafen.secureas.BaseActivity;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.util.DataUtil;
 import com.evlafen.secureas.widget.ClearEditText;
@@ -56,13 +57,13 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         //藍芽連接狀態
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_OFF");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
+        intentFilter.addAction(BleService.BLE_STATUS_OFF);
+        intentFilter.addAction(BleService.BLE_STATUS_START_CONNECT);
+        intentFilter.addAction(BleService.BLE_STATUS_CONNECTED);
+        intentFilter.addAction(BleService.BLE_STATUS_DISCONNECT);
         //傳送資料結果
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL");
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_SUCCESS);
+        intentFilter.addAction(BleService.BLE_CHANGE_DATA_FAIL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(ssBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -73,17 +74,17 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
     private BroadcastReceiver ssBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_OFF")) {
+            if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_OFF)) {
                 showBleOffView();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_START_CONNECT)) {
                 showConnectDialog();
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_CONNECTED)) {
                 dismissConnectDialog();
                 ToastHandler.show(SensorSettingActivity.this, R.string.connect_success);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT)) {
                 dismissConnectDialog();
                 ToastHandler.show(SensorSettingActivity.this, R.string.connect_fail);
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_SUCCESS")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra("result");
                 String resultTag = result.substring(0, 2);
                 String data = result.substring(2);
@@ -119,7 +120,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                     }
                     ToastHandler.show(SensorSettingActivity.this, R.string.operation_success);
                 }
-            } else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_CHANGE_DATA_FAIL")) {
+            } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_FAIL)) {
                 ToastHandler.show(SensorSettingActivity.this, R.string.operation_fail);
             }
         }

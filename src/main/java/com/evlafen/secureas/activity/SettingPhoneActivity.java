@@ -22,6 +22,7 @@ import com.evlafen.secureas.BaseActivity;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.adapter.BleDeviceAdapter;
 import com.evlafen.secureas.model.User;
+import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.widget.ClearEditText;
 
@@ -92,10 +93,10 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_OFF");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED");
-        intentFilter.addAction("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT");
+        intentFilter.addAction(BleService.BLE_STATUS_OFF);
+        intentFilter.addAction(BleService.BLE_STATUS_START_CONNECT);
+        intentFilter.addAction(BleService.BLE_STATUS_CONNECTED);
+        intentFilter.addAction(BleService.BLE_STATUS_DISCONNECT);
         // Registered on every resume and unregistered in onPause, so connection broadcasts only
         // reach this screen while it is in the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -319,15 +320,15 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_OFF"))
+            if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_OFF))
             {
                 showBleOffView();
             }
-            else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_START_CONNECT"))
+            else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_START_CONNECT))
             {
                 showConnectDialog();
             }
-            else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_CONNECTED"))
+            else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_CONNECTED))
             {
                 dismissConnectDialog();
                 ToastHandler.show(SettingPhoneActivity.this, R.string.connect_success);
@@ -336,7 +337,7 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
                 changePinIntent.putExtra("phone", phone);
                 startActivityForResult(changePinIntent, REQUEST_CODE_CHANGE_PIN);
             }
-            else if (intent.getAction().equalsIgnoreCase("com.carener.jas.service.BleService.BLE_STATUS_DISCONNECT"))
+            else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT))
             {
                 dismissConnectDialog();
                 ToastHandler.show(SettingPhoneActivity.this, R.string.connect_fail);
