@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.evlafen.secureas.BaseActivity;
+import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.db.DBHandler;
 import com.evlafen.secureas.model.API;
@@ -127,7 +128,7 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
                 dismissConnectDialog();
                 ToastHandler.show(EditPinActivity.this, R.string.connect_fail);
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
-                String result = intent.getStringExtra("result");
+                String result = intent.getStringExtra(Constants.extra_result);
                 // Only the two-character prefix is compared, case-insensitively, so any success
                 // reply starting with "+N" counts as the PIN change being accepted.
                 String flag = result.substring(0, 2);

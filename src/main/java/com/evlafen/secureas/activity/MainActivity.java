@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evlafen.secureas.BaseActivity;
+import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.fragment.DeviceFragment;
 import com.evlafen.secureas.fragment.HomeFragment;
@@ -174,8 +175,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The sensor_area and sensor_name extras are passed to the device fragment. If the device
         // tab was never opened, deviceFragment is null and the result is dropped.
         if (resultCode == RESULT_CODE_SENSOR_SETTING) {
-            String location = data.getStringExtra("sensor_area");
-            String name = data.getStringExtra("sensor_name");
+            String location = data.getStringExtra(Constants.extra_sensor_area);
+            String name = data.getStringExtra(Constants.extra_sensor_name);
             if (deviceFragment != null) {
                 deviceFragment.refresh(location, name);
             }
@@ -319,7 +320,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (deviceFragment != null) deviceFragment.onFail();
                 if (settingFragment != null) settingFragment.onFail();
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
-                String result = intent.getStringExtra("result");
+                String result = intent.getStringExtra(Constants.extra_result);
                 // The first two characters name the command the result belongs to
                 String flag = result.substring(0, 2);
                 // "+B" and "+A" go to the home mode handler and "-P" to the home LED status. "-Q"

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.evlafen.secureas.BaseActivity;
+import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
@@ -229,7 +230,7 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
                 dismissConnectDialog();
                 ToastHandler.show(NotificationAlarmActivity.this, R.string.connect_fail);
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
-                String result = intent.getStringExtra("result");
+                String result = intent.getStringExtra(Constants.extra_result);
                 String action = result.substring(0, 2);
                 if (action.equalsIgnoreCase("-D")) {
                     String notificationAlarmStr = result.substring(2, result.length() - 1);

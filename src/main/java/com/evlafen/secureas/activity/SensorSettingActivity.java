@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evlafen.secureas.BaseActivity;
+import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
@@ -47,7 +48,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         alarmModes = getResources().getStringArray(R.array.array_alarm_mode);
 
         Intent intent = getIntent();
-        sensorArea = intent.getStringExtra("sensor_area");
+        sensorArea = intent.getStringExtra(Constants.extra_sensor_area);
 
         app.requestAPI(new API("-T", sensorArea), APIMode.BT);
     }
@@ -85,7 +86,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                 dismissConnectDialog();
                 ToastHandler.show(SensorSettingActivity.this, R.string.connect_fail);
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
-                String result = intent.getStringExtra("result");
+                String result = intent.getStringExtra(Constants.extra_result);
                 String resultTag = result.substring(0, 2);
                 String data = result.substring(2);
                 if (resultTag.equalsIgnoreCase("-T")) {
@@ -108,8 +109,8 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
 
                     // 將修改後的感應器區域與名稱帶回上一頁
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("sensor_area", sensorArea);
-                    resultIntent.putExtra("sensor_name", name);
+                    resultIntent.putExtra(Constants.extra_sensor_area, sensorArea);
+                    resultIntent.putExtra(Constants.extra_sensor_name, name);
                     SensorSettingActivity.this.setResult(1000, resultIntent);
 
                     ToastHandler.show(SensorSettingActivity.this, R.string.operation_success);

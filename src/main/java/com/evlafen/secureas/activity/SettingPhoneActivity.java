@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evlafen.secureas.BaseActivity;
+import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.adapter.BleDeviceAdapter;
 import com.evlafen.secureas.model.User;
@@ -334,7 +335,7 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
                 ToastHandler.show(SettingPhoneActivity.this, R.string.connect_success);
 
                 Intent changePinIntent = new Intent(SettingPhoneActivity.this, ChangePinActivity.class);
-                changePinIntent.putExtra("phone", phone);
+                changePinIntent.putExtra(Constants.extra_phone, phone);
                 startActivityForResult(changePinIntent, REQUEST_CODE_CHANGE_PIN);
             }
             else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT))

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.activity.SensorSettingActivity;
 import com.evlafen.secureas.adapter.SensorAdapter;
@@ -116,7 +117,7 @@ public class DeviceFragment extends LazyLoadFragment implements SwipeRefreshLayo
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(getActivity(), SensorSettingActivity.class);
-                    intent.putExtra("sensor_area", sensors.get(position).getArea());
+                    intent.putExtra(Constants.extra_sensor_area, sensors.get(position).getArea());
                     startActivityForResult(intent, REQUEST_CODE_SENSOR_SETTING);
                 }
             });

@@ -19,6 +19,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.evlafen.secureas.ASApplication;
+import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.tool.BleHandler;
 import com.evlafen.secureas.tool.ToastHandler;
@@ -110,8 +111,8 @@ public class BleService extends Service {
                 }
             } else if(ACTION_CHANGE_DATA.equalsIgnoreCase(action)) {
                 if (app.isConnect()) {
-                    cmd = intent.getStringExtra("cmd");
-                    changeData(intent.getStringExtra("data"));
+                    cmd = intent.getStringExtra(Constants.extra_cmd);
+                    changeData(intent.getStringExtra(Constants.extra_data));
                 } else {
                     connect();
                 }
@@ -418,7 +419,7 @@ public class BleService extends Service {
         bleHandler.removeCallbacks(changeTimeoutRunnable);
 
         Intent intent = new Intent(BLE_CHANGE_DATA_SUCCESS);
-        intent.putExtra("result", result);
+        intent.putExtra(Constants.extra_result, result);
         sendBroadcast(intent);
 
     }
