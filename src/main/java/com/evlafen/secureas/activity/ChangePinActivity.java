@@ -18,6 +18,7 @@ import com.evlafen.secureas.R;
 import com.evlafen.secureas.db.DBHandler;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.model.User;
 import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
@@ -45,9 +46,9 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra(Constants.extra_result);
                 String cmd = result.substring(0, 2);
-                if (cmd.equalsIgnoreCase("+B")) {
-                    app.requestAPI(new API("+N", "1" + oldPin + newPin), APIMode.BT);
-                } else if (cmd.equalsIgnoreCase("+N")) {
+                if (cmd.equalsIgnoreCase(CMD.get_mode)) {
+                    app.requestAPI(new API(CMD.change_pin, "1" + oldPin + newPin), APIMode.BT);
+                } else if (cmd.equalsIgnoreCase(CMD.change_pin)) {
                     app.setCurrentUser(new User(phone, app.getCurrentUser().getMac(), newPin));
                     DBHandler.getInstance(ChangePinActivity.this).addUser(app.getCurrentUser());
                     ChangePinActivity.this.setResult(RESULT_OK);
@@ -121,7 +122,7 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
                 builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        app.requestAPI(new API("+B", "0"), APIMode.BT);
+                        app.requestAPI(new API(CMD.get_mode, "0"), APIMode.BT);
                     }
                 });
                 builder.create().show();

@@ -24,6 +24,7 @@ import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.db.DBHandler;
 import com.evlafen.secureas.model.API;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.model.User;
 import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
@@ -96,7 +97,7 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
                 API api;
                 // With old "1234" and new "5678" the payload is "112345678". app.getApiMode()
                 // picks the channel last chosen with the BT/SMS toggle on the main screen.
-                api = new API("+N", "1" + oldPin + newPin);
+                api = new API(CMD.change_pin, "1" + oldPin + newPin);
                 app.requestAPI(api, app.getApiMode());
             }
         }
@@ -132,7 +133,7 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
                 // Only the two-character prefix is compared, case-insensitively, so any success
                 // reply starting with "+N" counts as the PIN change being accepted.
                 String flag = result.substring(0, 2);
-                if (flag.equalsIgnoreCase("+N")) {
+                if (flag.equalsIgnoreCase(CMD.change_pin)) {
                     User user = app.getCurrentUser();
                     // newPin holds the value from the last validated onClick, and the stored PIN
                     // changes only now, after the reply, not when the request was sent.

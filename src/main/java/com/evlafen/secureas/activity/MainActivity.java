@@ -31,6 +31,7 @@ import com.evlafen.secureas.fragment.DeviceFragment;
 import com.evlafen.secureas.fragment.HomeFragment;
 import com.evlafen.secureas.fragment.SettingFragment;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 
@@ -327,21 +328,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // and "-T" go to the device fragment, and "-U", "-H", "-I" and "-J" to the
                 // settings fragment. Any other prefix, such as the PIN screen's "+N", is ignored
                 // here, and the match ignores case.
-                if (flag.equalsIgnoreCase("+B")) {
+                if (flag.equalsIgnoreCase(CMD.get_mode)) {
                     if (homeFragment != null) homeFragment.onSuccessMode(result);
-                } else if (flag.equalsIgnoreCase("+A")) {
+                } else if (flag.equalsIgnoreCase(CMD.set_mode)) {
                     if (homeFragment != null) homeFragment.onSuccessMode(result);
-                } else if (flag.equalsIgnoreCase("-P")) {
+                } else if (flag.equalsIgnoreCase(CMD.get_status_led)) {
                     if (homeFragment != null) homeFragment.onSuccessStatusLed(result);
-                } else if (flag.equalsIgnoreCase("-Q")) {
+                } else if (flag.equalsIgnoreCase(CMD.get_sensor_list)) {
                     if (deviceFragment != null) deviceFragment.onSuccess(result);
-                } else if (flag.equalsIgnoreCase("-T")) {
+                } else if (flag.equalsIgnoreCase(CMD.get_sensor_info)) {
                     if (deviceFragment != null) deviceFragment.getSensorInfoSuccess(result);
-                } else if (flag.equalsIgnoreCase("-U")) {
+                } else if (flag.equalsIgnoreCase(CMD.get_volume)) {
                     if (settingFragment != null) settingFragment.onSuccessVolume(result);
-                } else if (flag.equalsIgnoreCase("-H")) {
+                } else if (flag.equalsIgnoreCase(CMD.get_alarm_delay)) {
                     if (settingFragment != null) settingFragment.onSuccessAlarmDelay(result);
-                } else if (flag.equalsIgnoreCase("-I")) {
+                } else if (flag.equalsIgnoreCase(CMD.get_internal_external)) {
                     // For "-I" the third character picks the handler: "-I1…" goes to
                     // onSuccessInternalAlarm, "-I2…" goes to onSuccessExternalSiren, and any other
                     // character is ignored.
@@ -351,7 +352,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     } else if ("2".equalsIgnoreCase(mode)) {
                         if (settingFragment != null) settingFragment.onSuccessExternalSiren(result);
                     }
-                } else if (flag.equalsIgnoreCase("-J")) {
+                } else if (flag.equalsIgnoreCase(CMD.get_alarm_duration)) {
                     if (settingFragment != null) settingFragment.onSuccessAlarmDuration(result);
                 }
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_FAIL)) {

@@ -18,6 +18,7 @@ import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.model.NotificationAlarm;
 import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
@@ -195,7 +196,7 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
 
             }
         });
-        app.requestAPI(new API("-D", "1"), APIMode.BT);
+        app.requestAPI(new API(CMD.get_alarm_phone_list, "1"), APIMode.BT);
     }
 
     @Override
@@ -232,10 +233,10 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra(Constants.extra_result);
                 String action = result.substring(0, 2);
-                if (action.equalsIgnoreCase("-D")) {
+                if (action.equalsIgnoreCase(CMD.get_alarm_phone_list)) {
                     String notificationAlarmStr = result.substring(2, result.length() - 1);
                     initView(notificationAlarmStr);
-                } else if (action.equalsIgnoreCase("+D")) {
+                } else if (action.equalsIgnoreCase(CMD.set_alarm_phone_list)) {
                     ToastHandler.show(NotificationAlarmActivity.this, R.string.operation_success);
                     finish();
                 }
@@ -309,12 +310,12 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, NotificationAlarm> entry : notificationAlarmMaps.entrySet()) {
                 NotificationAlarm notificationAlarm = entry.getValue();
-                sb.append("+D").append(entry.getKey()).append(notificationAlarm.getType());
+                sb.append(CMD.set_alarm_phone_list).append(entry.getKey()).append(notificationAlarm.getType());
                 if (!TextUtils.isEmpty(notificationAlarm.getPhone())) {
                     sb.append(notificationAlarm.getPhone());
                 }
             }
-            app.requestAPI(new API("+D", sb.toString().substring(2)), app.getApiMode());
+            app.requestAPI(new API(CMD.set_alarm_phone_list, sb.toString().substring(2)), app.getApiMode());
         }
     }
 

@@ -18,6 +18,7 @@ import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.model.NotificationSystem;
 import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
@@ -175,7 +176,7 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
         });
 
         // 請求通知系統設定
-        app.requestAPI(new API("-E", "1"), APIMode.BT);
+        app.requestAPI(new API(CMD.get_sms_phone_list, "1"), APIMode.BT);
     }
 
     @Override
@@ -213,10 +214,10 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_CHANGE_DATA_SUCCESS)) {
                 String result = intent.getStringExtra(Constants.extra_result);
                 String resultTag = result.substring(0, 2);
-                if (resultTag.equalsIgnoreCase("-E")) {
+                if (resultTag.equalsIgnoreCase(CMD.get_sms_phone_list)) {
                     String data = result.substring(2, result.length() - 1);
                     initView(data);
-                } else if (resultTag.equalsIgnoreCase("+E")) {
+                } else if (resultTag.equalsIgnoreCase(CMD.set_sms_phone_list)) {
                     ToastHandler.show(NotificationSystemActivity.this, R.string.operation_success);
                     finish();
                 }
@@ -296,7 +297,7 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
             // 每筆組成"+E"加序號、類型與電話，去掉開頭的"+E"後送出
             String result = "";
             for (Map.Entry<String, NotificationSystem> entry : notificationSystemMaps.entrySet()) {
-                result += "+E";
+                result += CMD.set_sms_phone_list;
 
                 NotificationSystem notificationSystem = entry.getValue();
                 result += entry.getKey() + notificationSystem.getType();
@@ -304,7 +305,7 @@ public class NotificationSystemActivity extends BaseActivity implements View.OnC
                     result += notificationSystem.getPhone();
             }
 
-            app.requestAPI(new API("+E", result.substring(2)), app.getApiMode());
+            app.requestAPI(new API(CMD.set_sms_phone_list, result.substring(2)), app.getApiMode());
         }
     }
 

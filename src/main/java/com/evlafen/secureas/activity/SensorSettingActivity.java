@@ -19,6 +19,7 @@ import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.service.BleService;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.util.DataUtil;
@@ -50,7 +51,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         Intent intent = getIntent();
         sensorArea = intent.getStringExtra(Constants.extra_sensor_area);
 
-        app.requestAPI(new API("-T", sensorArea), APIMode.BT);
+        app.requestAPI(new API(CMD.get_sensor_info, sensorArea), APIMode.BT);
     }
 
     @Override
@@ -89,7 +90,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                 String result = intent.getStringExtra(Constants.extra_result);
                 String resultTag = result.substring(0, 2);
                 String data = result.substring(2);
-                if (resultTag.equalsIgnoreCase("-T")) {
+                if (resultTag.equalsIgnoreCase(CMD.get_sensor_info)) {
                     int mode = Integer.parseInt(data.substring(2, 3));
                     String name = DataUtil.unicodeToAscii(data.substring(4));
                     if (mode >= 0 && mode <= 2) {
@@ -101,7 +102,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                     if (!TextUtils.isEmpty(name)) {
                         nameTextView.setText(name);
                     }
-                } else if (resultTag.equalsIgnoreCase("+M")) {
+                } else if (resultTag.equalsIgnoreCase(CMD.set_sensor_name)) {
                     String name = DataUtil.unicodeToAscii(data.substring(2));
                     if (!TextUtils.isEmpty(name)) {
                         nameTextView.setText(name);
@@ -114,7 +115,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                     SensorSettingActivity.this.setResult(1000, resultIntent);
 
                     ToastHandler.show(SensorSettingActivity.this, R.string.operation_success);
-                } else if (resultTag.equalsIgnoreCase("+R")) {
+                } else if (resultTag.equalsIgnoreCase(CMD.set_sensor_mode)) {
                     int mode = Integer.parseInt(data.substring(2, 3));
                     if (mode >= 0 && mode <= 2) {
                         modeTextView.setText(alarmModes[mode]);
@@ -164,7 +165,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                 String nameString = nameEditText.getText().toString();
                 if (!TextUtils.isEmpty(nameString)) {
                     // 以"+M"送出感應器區域加上轉碼後的名稱
-                    app.requestAPI(new API("+M", sensorArea + DataUtil.asciiToUnicode(nameString)), app.getApiMode());
+                    app.requestAPI(new API(CMD.set_sensor_name, sensorArea + DataUtil.asciiToUnicode(nameString)), app.getApiMode());
                 }
             }
         });
@@ -180,7 +181,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         builder.setItems(alarmModes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                app.requestAPI(new API("+R", sensorArea + which), app.getApiMode());
+                app.requestAPI(new API(CMD.set_sensor_mode, sensorArea + which), app.getApiMode());
             }
         });
         builder.create().show();

@@ -14,6 +14,7 @@ import com.evlafen.secureas.activity.SensorSettingActivity;
 import com.evlafen.secureas.adapter.SensorAdapter;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.model.Sensor;
 import com.evlafen.secureas.util.DataUtil;
 import com.evlafen.secureas.widget.LazyLoadFragment;
@@ -68,7 +69,7 @@ public class DeviceFragment extends LazyLoadFragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        app.requestAPI(new API("-Q", "1"), APIMode.BT);
+        app.requestAPI(new API(CMD.get_sensor_list, "1"), APIMode.BT);
     }
 
     public void onLoad() {
@@ -124,7 +125,7 @@ public class DeviceFragment extends LazyLoadFragment implements SwipeRefreshLayo
 
             // Sensor details are requested one area at a time; the next request follows each reply
             index = 0;
-            app.requestAPI(new API("-T", areaStrings.get(index)), APIMode.BT);
+            app.requestAPI(new API(CMD.get_sensor_info, areaStrings.get(index)), APIMode.BT);
         }
     }
 
@@ -154,7 +155,7 @@ public class DeviceFragment extends LazyLoadFragment implements SwipeRefreshLayo
         // and leaves the list partial.
         index++;
         if (index < areaStrings.size()) {
-            app.requestAPI(new API("-T", areaStrings.get(index)), APIMode.BT);
+            app.requestAPI(new API(CMD.get_sensor_info, areaStrings.get(index)), APIMode.BT);
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.evlafen.secureas.R;
 import com.evlafen.secureas.model.API;
 import com.evlafen.secureas.model.APIMode;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.widget.LazyLoadFragment;
 import com.evlafen.secureas.widget.ListViewSwipeRefreshLayout;
 
@@ -63,13 +64,13 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
             case R.id.home_armed_mode_btn:
                 // The mode commands send "2" for armed, "0" for disarmed and "1" for at home, the
                 // same codes that initMode reads back.
-                app.requestAPI(new API("+A", "2"), app.getApiMode());
+                app.requestAPI(new API(CMD.set_mode, "2"), app.getApiMode());
                 break;
             case R.id.home_disarmed_mode_btn:
-                app.requestAPI(new API("+A", "0"), app.getApiMode());
+                app.requestAPI(new API(CMD.set_mode, "0"), app.getApiMode());
                 break;
             case R.id.home_at_home_mode_btn:
-                app.requestAPI(new API("+A", "1"), app.getApiMode());
+                app.requestAPI(new API(CMD.set_mode, "1"), app.getApiMode());
                 break;
             case R.id.home_status_led_btn:
                 setStatusLED();
@@ -83,7 +84,7 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
     public void onRefresh() {
         // Refreshes always go over Bluetooth, whereas button commands use the app's current API
         // mode.
-        app.requestAPI(new API("+B", "0"), APIMode.BT);
+        app.requestAPI(new API(CMD.get_mode, "0"), APIMode.BT);
     }
 
     public void onLoad() {
@@ -96,15 +97,15 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
      * anything else makes parseInt throw.
      */
     public void onSuccessMode(String result) {
-        if (result.startsWith("+B")) {
+        if (result.startsWith(CMD.get_mode)) {
             String code = result.substring(result.length() - 1);
             int mode = Integer.parseInt(code);
             initMode(mode);
 
             // Chains the LED query only after a "+B" reply, so the spinner keeps running until
             // onSuccessStatusLed or onFail.
-            app.requestAPI(new API("-P", "11"), APIMode.BT);
-        } else if (result.startsWith("+A")){
+            app.requestAPI(new API(CMD.get_status_led, "11"), APIMode.BT);
+        } else if (result.startsWith(CMD.set_mode)){
             String code = result.substring(result.length() - 1);
             int mode = Integer.parseInt(code);
             initMode(mode);
@@ -115,7 +116,7 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
         swipeRefreshLayout.setRefreshing(false);
 
         // Only an exact "-P1", ignoring case, counts as on; any other reply shows the LED as off.
-        if ("-P1".equalsIgnoreCase(result)) {
+        if ((CMD.get_status_led + "1").equalsIgnoreCase(result)) {
             statusLedButton.setBackgroundResource(R.drawable.main_switch_on);
             statusLedButton.setText(R.string.on);
             statusLedButton.setTextColor(getResources().getColor(R.color.subtext));
@@ -194,7 +195,7 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
         }
 
         if (!TextUtils.isEmpty(value)) {
-            app.requestAPI(new API("+P", value), app.getApiMode());
+            app.requestAPI(new API(CMD.set_status_led, value), app.getApiMode());
         }
     }
 }

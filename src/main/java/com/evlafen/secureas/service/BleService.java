@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import com.evlafen.secureas.ASApplication;
 import com.evlafen.secureas.Constants;
 import com.evlafen.secureas.R;
+import com.evlafen.secureas.model.CMD;
 import com.evlafen.secureas.tool.BleHandler;
 import com.evlafen.secureas.tool.ToastHandler;
 import com.evlafen.secureas.util.DataUtil;
@@ -428,7 +429,7 @@ public class BleService extends Service {
         bleHandler.removeCallbacks(changeTimeoutRunnable);
 
         // Failures of the "+I" command are not broadcast.
-        if(!"+I".equalsIgnoreCase(cmd)) {
+        if(!CMD.set_internal_external.equalsIgnoreCase(cmd)) {
             sendBroadcast(new Intent(BLE_CHANGE_DATA_FAIL));
         }
     }
