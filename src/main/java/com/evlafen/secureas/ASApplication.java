@@ -1,6 +1,7 @@
 package com.evlafen.secureas;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ public class ASApplication extends Application {
 
     public PreferenceHandler getPreferenceHandler() {
         if (preferenceHandler == null) {
-            preferenceHandler = new PreferenceHandler(getApplicationContext(), Constants.config_xml, 0);
+            preferenceHandler = new PreferenceHandler(getApplicationContext(), Constants.config_xml, Context.MODE_PRIVATE);
         }
         return preferenceHandler;
     }
@@ -87,7 +88,7 @@ public class ASApplication extends Application {
         if (TextUtils.isEmpty(getCurrentUser().getPhone())) {
             return;
         }
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:" + getCurrentUser().getPhone()));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + getCurrentUser().getPhone()));
         intent.putExtra("sms_body", getCurrentUser().getPin() + api.getCmd() + api.getData() + "\n");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

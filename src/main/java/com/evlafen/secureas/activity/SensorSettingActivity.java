@@ -112,7 +112,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra(Constants.extra_sensor_area, sensorArea);
                     resultIntent.putExtra(Constants.extra_sensor_name, name);
-                    SensorSettingActivity.this.setResult(1000, resultIntent);
+                    SensorSettingActivity.this.setResult(MainActivity.RESULT_CODE_SENSOR_SETTING, resultIntent);
 
                     ToastHandler.show(SensorSettingActivity.this, R.string.operation_success);
                 } else if (resultTag.equalsIgnoreCase(CMD.set_sensor_mode)) {

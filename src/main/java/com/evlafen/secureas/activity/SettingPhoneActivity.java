@@ -193,7 +193,7 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
         {
             // The timeout is posted before the scan starts, so every started scan ends after 5000
             // ms even if the dialog stays open.
-            this.mainHandler.postDelayed(this.timeoutRunnable, 5000);
+            this.mainHandler.postDelayed(this.timeoutRunnable, Constants.ble_search_time);
 
             getOnBluetoothAdapter().startLeScan(this.leScanCallback);
             this.isScan = true;

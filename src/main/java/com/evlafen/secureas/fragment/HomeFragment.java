@@ -1,5 +1,6 @@
 package com.evlafen.secureas.fragment;
 
+import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -123,7 +124,7 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
         } else {
             statusLedButton.setBackgroundResource(R.drawable.main_switch_off);
             statusLedButton.setText(R.string.off);
-            statusLedButton.setTextColor(0xFFFFFFFF);
+            statusLedButton.setTextColor(Color.WHITE);
         }
     }
 
@@ -136,7 +137,7 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
         if (mode == 0) {
             armedModeButton.setBackgroundResource(R.drawable.main_switch_off);
             armedModeButton.setText(R.string.off);
-            armedModeButton.setTextColor(0xFFFFFFFF);
+            armedModeButton.setTextColor(Color.WHITE);
 
             disarmedModeButton.setBackgroundResource(R.drawable.main_switch_on);
             disarmedModeButton.setText(R.string.on);
@@ -144,16 +145,16 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
 
             atHomeModeButton.setBackgroundResource(R.drawable.main_switch_off);
             atHomeModeButton.setText(R.string.off);
-            atHomeModeButton.setTextColor(0xFFFFFFFF);
+            atHomeModeButton.setTextColor(Color.WHITE);
 
         } else if (mode == 1) {
             armedModeButton.setBackgroundResource(R.drawable.main_switch_off);
             armedModeButton.setText(R.string.off);
-            armedModeButton.setTextColor(0xFFFFFFFF);
+            armedModeButton.setTextColor(Color.WHITE);
 
             disarmedModeButton.setBackgroundResource(R.drawable.main_switch_off);
             disarmedModeButton.setText(R.string.off);
-            disarmedModeButton.setTextColor(0xFFFFFFFF);
+            disarmedModeButton.setTextColor(Color.WHITE);
 
             atHomeModeButton.setBackgroundResource(R.drawable.main_switch_on);
             atHomeModeButton.setText(R.string.on);
@@ -166,11 +167,11 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
 
             disarmedModeButton.setBackgroundResource(R.drawable.main_switch_off);
             disarmedModeButton.setText(R.string.off);
-            disarmedModeButton.setTextColor(0xFFFFFFFF);
+            disarmedModeButton.setTextColor(Color.WHITE);
 
             atHomeModeButton.setBackgroundResource(R.drawable.main_switch_off);
             atHomeModeButton.setText(R.string.off);
-            atHomeModeButton.setTextColor(0xFFFFFFFF);
+            atHomeModeButton.setTextColor(Color.WHITE);
         }
     }
 
@@ -190,7 +191,7 @@ public class HomeFragment extends LazyLoadFragment implements View.OnClickListen
         } else if (text.equalsIgnoreCase(getResources().getString(R.string.on))) {
             statusLedButton.setBackgroundResource(R.drawable.main_switch_off);
             statusLedButton.setText(R.string.off);
-            statusLedButton.setTextColor(0xFFFFFFFF);
+            statusLedButton.setTextColor(Color.WHITE);
             value = "0";
         }
 

@@ -191,7 +191,7 @@ public class BleService extends Service {
                         }
                         bluetoothGatt = bluetoothDevice.connectGatt(BleService.this, false, bluetoothGattCallback);
                     }
-                }, 1000);
+                }, Constants.ble_connect_delayed);
 
             }
         }
@@ -411,7 +411,7 @@ public class BleService extends Service {
         nwCharacteristic.setValue(values.get(index));
 
         // The reply must arrive within 5 s. Otherwise changeDataFail() runs.
-        bleHandler.postDelayed(changeTimeoutRunnable, 5000);
+        bleHandler.postDelayed(changeTimeoutRunnable, Constants.ble_change_timeout);
         bluetoothGatt.writeCharacteristic(nwCharacteristic);
     }
 

@@ -96,7 +96,7 @@ public class PreferenceHandler {
     public boolean removeItem(String key) {
 
         // Reopens the same file with mode 0 (MODE_PRIVATE) instead of using sp.
-        return context.getSharedPreferences(XMLNAME, 0).edit().remove(key).commit();
+        return context.getSharedPreferences(XMLNAME, Context.MODE_PRIVATE).edit().remove(key).commit();
     }
 
     public boolean clearData() {
