@@ -35,7 +35,7 @@ public class AddAlarmHostActivity extends BaseActivity implements View.OnClickLi
 
         setBleChangeListener(this);
 
-        listView = (ListView) findViewById(R.id.add_alarm_host_listView);
+        listView = findViewById(R.id.add_alarm_host_listView);
         findViewById(R.id.add_alarm_host_btn).setOnClickListener(this);
     }
 
@@ -125,7 +125,7 @@ public class AddAlarmHostActivity extends BaseActivity implements View.OnClickLi
 
         View view = getLayoutInflater().inflate(R.layout.dialog_edit_name_layout, null);
         builder.setView(view);
-        nameEditText = (ClearEditText) view.findViewById(R.id.dialog_edit_name_edtTxt);
+        nameEditText = view.findViewById(R.id.dialog_edit_name_edtTxt);
 
         builder.setNegativeButton(R.string.cancel, null);
 

@@ -68,9 +68,9 @@ public class ChangePinActivity extends BaseActivity implements View.OnClickListe
 
         setBleChangeListener(this);
 
-        oldEditText = (ClearEditText) findViewById(R.id.change_pin_old_edtTxt);
-        newEditText = (ClearEditText) findViewById(R.id.change_pin_new_edtTxt);
-        confirmEditText = (ClearEditText) findViewById(R.id.change_pin_confirm_edtTxt);
+        oldEditText = findViewById(R.id.change_pin_old_edtTxt);
+        newEditText = findViewById(R.id.change_pin_new_edtTxt);
+        confirmEditText = findViewById(R.id.change_pin_confirm_edtTxt);
         findViewById(R.id.change_pin_next_btn).setOnClickListener(this);
 
         phone = getIntent().getStringExtra(Constants.extra_phone);

@@ -46,21 +46,21 @@ public class NotificationAlarmActivity extends BaseActivity implements View.OnCl
         callCheckBox = new CheckBox[5];
         textCheckBox = new CheckBox[5];
         notificationAlarmMaps = new HashMap<>();
-        phoneEditText[0] = (ClearEditText) findViewById(R.id.notification_alarm_phone_edtTxt0);
-        callCheckBox[0] = (CheckBox) findViewById(R.id.notification_alarm_call_checkBox0);
-        textCheckBox[0] = (CheckBox) findViewById(R.id.notification_alarm_text_checkBox0);
-        phoneEditText[1] = (ClearEditText) findViewById(R.id.notification_alarm_phone_edtTxt1);
-        callCheckBox[1] = (CheckBox) findViewById(R.id.notification_alarm_call_checkBox1);
-        textCheckBox[1] = (CheckBox) findViewById(R.id.notification_alarm_text_checkBox1);
-        phoneEditText[2] = (ClearEditText) findViewById(R.id.notification_alarm_phone_edtTxt2);
-        callCheckBox[2] = (CheckBox) findViewById(R.id.notification_alarm_call_checkBox2);
-        textCheckBox[2] = (CheckBox) findViewById(R.id.notification_alarm_text_checkBox2);
-        phoneEditText[3] = (ClearEditText) findViewById(R.id.notification_alarm_phone_edtTxt3);
-        callCheckBox[3] = (CheckBox) findViewById(R.id.notification_alarm_call_checkBox3);
-        textCheckBox[3] = (CheckBox) findViewById(R.id.notification_alarm_text_checkBox3);
-        phoneEditText[4] = (ClearEditText) findViewById(R.id.notification_alarm_phone_edtTxt4);
-        callCheckBox[4] = (CheckBox) findViewById(R.id.notification_alarm_call_checkBox4);
-        textCheckBox[4] = (CheckBox) findViewById(R.id.notification_alarm_text_checkBox4);
+        phoneEditText[0] = findViewById(R.id.notification_alarm_phone_edtTxt0);
+        callCheckBox[0] = findViewById(R.id.notification_alarm_call_checkBox0);
+        textCheckBox[0] = findViewById(R.id.notification_alarm_text_checkBox0);
+        phoneEditText[1] = findViewById(R.id.notification_alarm_phone_edtTxt1);
+        callCheckBox[1] = findViewById(R.id.notification_alarm_call_checkBox1);
+        textCheckBox[1] = findViewById(R.id.notification_alarm_text_checkBox1);
+        phoneEditText[2] = findViewById(R.id.notification_alarm_phone_edtTxt2);
+        callCheckBox[2] = findViewById(R.id.notification_alarm_call_checkBox2);
+        textCheckBox[2] = findViewById(R.id.notification_alarm_text_checkBox2);
+        phoneEditText[3] = findViewById(R.id.notification_alarm_phone_edtTxt3);
+        callCheckBox[3] = findViewById(R.id.notification_alarm_call_checkBox3);
+        textCheckBox[3] = findViewById(R.id.notification_alarm_text_checkBox3);
+        phoneEditText[4] = findViewById(R.id.notification_alarm_phone_edtTxt4);
+        callCheckBox[4] = findViewById(R.id.notification_alarm_call_checkBox4);
+        textCheckBox[4] = findViewById(R.id.notification_alarm_text_checkBox4);
         findViewById(R.id.notification_alarm_done_btn).setOnClickListener(this);
         phoneEditText[0].addTextChangedListener(new TextWatcher() {
             @Override

@@ -41,9 +41,9 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         setBleChangeListener(this);
 
         findViewById(R.id.sensor_setting_name_layout).setOnClickListener(this);
-        nameTextView = (TextView) findViewById(R.id.sensor_setting_name_txt);
-        modeLayout = (LinearLayout) findViewById(R.id.sensor_setting_mode_layout);
-        modeTextView = (TextView) findViewById(R.id.sensor_setting_mode_txt);
+        nameTextView = findViewById(R.id.sensor_setting_name_txt);
+        modeLayout = findViewById(R.id.sensor_setting_mode_layout);
+        modeTextView = findViewById(R.id.sensor_setting_mode_txt);
         modeLayout.setOnClickListener(this);
 
         alarmModes = getResources().getStringArray(R.array.array_alarm_mode);
@@ -157,7 +157,7 @@ public class SensorSettingActivity extends BaseActivity implements View.OnClickL
         builder.setTitle(R.string.sensor_name);
         View v = getLayoutInflater().inflate(R.layout.dialog_edit_name_layout, null);
         builder.setView(v);
-        nameEditText = (ClearEditText) v.findViewById(R.id.dialog_edit_name_edtTxt);
+        nameEditText = v.findViewById(R.id.dialog_edit_name_edtTxt);
         builder.setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override

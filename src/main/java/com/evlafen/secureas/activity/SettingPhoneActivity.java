@@ -83,7 +83,7 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
 
         setBleChangeListener(this);
 
-        this.phoneEditText = (ClearEditText)findViewById(R.id.setting_phone_edtTxt);
+        this.phoneEditText = findViewById(R.id.setting_phone_edtTxt);
         findViewById(R.id.setting_phone_done_btn).setOnClickListener(this);
         findViewById(R.id.setting_phone_skip_btn).setOnClickListener(this);
     }
@@ -242,7 +242,7 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
         View deviceListView = getLayoutInflater().inflate(R.layout.dialog_device_list_layout, null);
         builder.setView(deviceListView);
         builder.setNegativeButton(R.string.cancel, null);
-        ListView deviceListView_ = (ListView)deviceListView.findViewById(R.id.dialog_device_list_listView);
+        ListView deviceListView_ = deviceListView.findViewById(R.id.dialog_device_list_listView);
 
         // refreshDevice reads and adds to this same list, so a device found by the scan appears in
         // the new dialog.

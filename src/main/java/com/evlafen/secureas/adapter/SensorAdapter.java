@@ -64,8 +64,8 @@ public class SensorAdapter extends BaseAdapter
             holder = new ViewHolder();
 
             convertView = this.inflater.inflate(R.layout.sensor_item_layout, null);
-            holder.nameTextView = (TextView) convertView.findViewById(R.id.sensor_item_name_txt);
-            holder.typeTextView = (TextView) convertView.findViewById(R.id.sensor_item_type_txt);
+            holder.nameTextView = convertView.findViewById(R.id.sensor_item_name_txt);
+            holder.typeTextView = convertView.findViewById(R.id.sensor_item_type_txt);
 
             convertView.setTag(holder);
         }

@@ -56,7 +56,7 @@ public class TimeAdapter extends BaseAdapter
             holder = new ViewHolder();
 
             convertView = this.inflater.inflate(R.layout.time_item_layout, null);
-            holder.timeTextView = (TextView) convertView.findViewById(R.id.time_item_txt);
+            holder.timeTextView = convertView.findViewById(R.id.time_item_txt);
             convertView.setTag(holder);
         }
         else

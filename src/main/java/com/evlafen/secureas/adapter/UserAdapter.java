@@ -71,7 +71,7 @@ public class UserAdapter extends BaseAdapter
             holder = new ViewHolder();
 
             convertView = this.inflater.inflate(R.layout.user_item_layout, null);
-            holder.nameTextView = (TextView) convertView.findViewById(R.id.user_item_txt);
+            holder.nameTextView = convertView.findViewById(R.id.user_item_txt);
 
             convertView.setTag(holder);
         }

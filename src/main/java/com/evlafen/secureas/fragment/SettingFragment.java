@@ -272,10 +272,10 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
         timeDialog = new BottomDialog(getActivity(), R.style.ActionSheetDialogStyle);
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_time_layout, null);
         timeDialog.setContentView(layout);
-        TextView titleTextView = (TextView) layout.findViewById(R.id.dialog_time_title_txt);
-        TextView cancelTextView = (TextView) layout.findViewById(R.id.dialog_time_cancel_txt);
-        TextView doneTextView = (TextView) layout.findViewById(R.id.dialog_time_done_txt);
-        WheelView wheelView = (WheelView) layout.findViewById(R.id.dialog_time_wheelView);
+        TextView titleTextView = layout.findViewById(R.id.dialog_time_title_txt);
+        TextView cancelTextView = layout.findViewById(R.id.dialog_time_cancel_txt);
+        TextView doneTextView = layout.findViewById(R.id.dialog_time_done_txt);
+        WheelView wheelView = layout.findViewById(R.id.dialog_time_wheelView);
         cancelTextView.setOnClickListener(this);
         doneTextView.setOnClickListener(this);
         List<String> list = new ArrayList<>();
