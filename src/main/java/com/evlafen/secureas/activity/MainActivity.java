@@ -1,6 +1,6 @@
 /*
  * Hosts the three-tab main screen (home, devices, settings) and routes connection and command
- * results to the tab fragments. A tab click goes through switchTobBar, which restyles the bottom
+ * results to the tab fragments. A tab click goes through switchTabBar, which restyles the bottom
  * bar and calls switchFragment. switchFragment adds each fragment once under a fixed tag and
  * afterwards only hides and shows it; the tags let onCreate find the same fragments again after
  * recreation. A receiver, live between onResume and onPause, turns status broadcasts into dialogs
@@ -44,12 +44,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public static final int RESULT_CODE_SENSOR_SETTING = 1000;
 
     /**
-     * Tab indexes shared by selectTob, switchTobBar and switchFragment. Any other index restyles
+     * Tab indexes shared by selectTab, switchTabBar and switchFragment. Any other index restyles
      * nothing and only hides every existing fragment.
      */
-    private static final int TOB_HOME = 0;
-    private static final int TOB_DEVICE = 1;
-    private static final int TOB_SETTING = 2;
+    private static final int TAB_HOME = 0;
+    private static final int TAB_DEVICE = 1;
+    private static final int TAB_SETTING = 2;
 
     private FragmentManager fragmentManager;
     private HomeFragment homeFragment;
@@ -61,12 +61,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private LinearLayout apiLayout;
 
     /**
-     * The open tab. It is saved under SELECT_TOB so a recreated activity reopens the same tab, and
+     * The open tab. It is saved under SELECT_TAB so a recreated activity reopens the same tab, and
      * the receiver reads it to decide which fragment reloads on connect.
      */
-    private int selectTob = TOB_HOME;
+    private int selectTab = TAB_HOME;
 
-    private static final String SELECT_TOB = "select_index";
+    private static final String SELECT_TAB = "select_index";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,12 +98,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // found by the tags used in switchFragment. Without this lookup, the fields would be null
         // and switchFragment would add a second copy on top of the restored one.
         if (savedInstanceState != null) {
-            selectTob = savedInstanceState.getInt(SELECT_TOB, TOB_HOME);
+            selectTab = savedInstanceState.getInt(SELECT_TAB, TAB_HOME);
             homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("homeFragment");
             deviceFragment = (DeviceFragment) fragmentManager.findFragmentByTag("deviceFragment");
             settingFragment = (SettingFragment) fragmentManager.findFragmentByTag("settingFragment");
         }
-        switchTobBar(selectTob);
+        switchTabBar(selectTab);
         // Paired with stopBleService in onDestroy, so each time the activity is recreated the
         // service is stopped and the connection is started again.
         app.startBleConnect();
@@ -139,13 +139,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.main_device_layout:
-                switchTobBar(TOB_DEVICE);
+                switchTabBar(TAB_DEVICE);
                 break;
             case R.id.main_home_layout:
-                switchTobBar(TOB_HOME);
+                switchTabBar(TAB_HOME);
                 break;
             case R.id.main_setting_layout:
-                switchTobBar(TOB_SETTING);
+                switchTabBar(TAB_SETTING);
                 break;
             case R.id.main_bt_txt:
                 // Only the tapped button gets its rounded background and the other is cleared to
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt(SELECT_TOB, selectTob);
+        outState.putInt(SELECT_TAB, selectTab);
         super.onSaveInstanceState(outState);
     }
 
@@ -205,13 +205,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Sets selectTob first so the receiver and onSaveInstanceState see the new tab. It then
+     * Sets selectTab first so the receiver and onSaveInstanceState see the new tab. It then
      * colours the chosen tab green with its selected icon, gives the other two buttom_text and
      * their normal icons, and finally swaps the fragment.
      */
-    private void switchTobBar(int tob) {
-        selectTob = tob;
-        if (tob == TOB_HOME) {
+    private void switchTabBar(int tab) {
+        selectTab = tab;
+        if (tab == TAB_HOME) {
             titleTextView.setText(R.string.main_home);
             homeImageView.setImageResource(R.mipmap.home_selected);
             homeTextView.setTextColor(getResources().getColor(R.color.green));
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             deviceTextView.setTextColor(getResources().getColor(R.color.buttom_text));
             settingImageView.setImageResource(R.mipmap.setting_normal);
             settingTextView.setTextColor(getResources().getColor(R.color.buttom_text));
-        } else if (tob == TOB_DEVICE) {
+        } else if (tab == TAB_DEVICE) {
             titleTextView.setText(R.string.main_devices);
             homeImageView.setImageResource(R.mipmap.home_normal);
             homeTextView.setTextColor(getResources().getColor(R.color.buttom_text));
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             deviceTextView.setTextColor(getResources().getColor(R.color.green));
             settingImageView.setImageResource(R.mipmap.setting_normal);
             settingTextView.setTextColor(getResources().getColor(R.color.buttom_text));
-        } else if (tob == TOB_SETTING) {
+        } else if (tab == TAB_SETTING) {
             titleTextView.setText(R.string.main_settings);
             homeImageView.setImageResource(R.mipmap.home_normal);
             homeTextView.setTextColor(getResources().getColor(R.color.buttom_text));
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             settingImageView.setImageResource(R.mipmap.setting_selected);
             settingTextView.setTextColor(getResources().getColor(R.color.green));
         }
-        switchFragment(tob);
+        switchFragment(tab);
     }
 
     private void switchFragment(int option) {
@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // home and adds device; the third hides both and shows home.
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         hideFragments(fragmentTransaction);
-        if (option == TOB_HOME) {
+        if (option == TAB_HOME) {
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();
                 // These tags must match the findFragmentByTag lookups in onCreate, or restored
@@ -255,14 +255,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 fragmentTransaction.show(homeFragment);
             }
-        } else if (option == TOB_DEVICE) {
+        } else if (option == TAB_DEVICE) {
             if (deviceFragment == null) {
                 deviceFragment = new DeviceFragment();
                 fragmentTransaction.add(R.id.main_content_layout, deviceFragment, "deviceFragment");
             } else {
                 fragmentTransaction.show(deviceFragment);
             }
-        } else if (option == TOB_SETTING) {
+        } else if (option == TAB_SETTING) {
             if (settingFragment == null) {
                 settingFragment = new SettingFragment();
                 fragmentTransaction.add(R.id.main_content_layout, settingFragment, "settingFragment");
@@ -305,13 +305,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 dismissConnectDialog();
                 ToastHandler.show(MainActivity.this, R.string.connect_success);
                 // On connect only the fragment of the open tab reloads; hidden tabs are not told.
-                if (selectTob == TOB_HOME && homeFragment != null) {
+                if (selectTab == TAB_HOME && homeFragment != null) {
                     homeFragment.onLoad();
                 }
-                if (selectTob == TOB_DEVICE && deviceFragment != null) {
+                if (selectTab == TAB_DEVICE && deviceFragment != null) {
                     deviceFragment.onLoad();
                 }
-                if (selectTob == TOB_SETTING && settingFragment != null) {
+                if (selectTab == TAB_SETTING && settingFragment != null) {
                     settingFragment.onLoad();
                 }
             } else if (intent.getAction().equalsIgnoreCase(BleService.BLE_STATUS_DISCONNECT)) {

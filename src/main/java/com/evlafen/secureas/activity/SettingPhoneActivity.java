@@ -239,17 +239,17 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.device_list_title);
-        View deviceListView = getLayoutInflater().inflate(R.layout.dialog_device_list_layout, null);
-        builder.setView(deviceListView);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_device_list_layout, null);
+        builder.setView(dialogView);
         builder.setNegativeButton(R.string.cancel, null);
-        ListView deviceListView_ = deviceListView.findViewById(R.id.dialog_device_list_listView);
+        ListView deviceListView = dialogView.findViewById(R.id.dialog_device_list_listView);
 
         // refreshDevice reads and adds to this same list, so a device found by the scan appears in
         // the new dialog.
         this.devices = new ArrayList<>();
         this.bleDeviceAdapter = new BleDeviceAdapter(this, this.devices);
-        deviceListView_.setAdapter(this.bleDeviceAdapter);
-        deviceListView_.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        deviceListView.setAdapter(this.bleDeviceAdapter);
+        deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -298,9 +298,9 @@ public class SettingPhoneActivity extends BaseActivity implements View.OnClickLi
         }
         else
         {
-            for (BluetoothDevice device_ : this.devices)
+            for (BluetoothDevice listedDevice : this.devices)
             {
-                if (device_.getAddress().equalsIgnoreCase(device.getAddress()))
+                if (listedDevice.getAddress().equalsIgnoreCase(device.getAddress()))
                 {
                     return;
                 }

@@ -16,7 +16,7 @@ public class DBHelper extends SQLiteOpenHelper  {
     /**
      * mac and create_time are NOT NULL, so every insert must supply both.
      */
-    private static final String CREATE_TABLE_GATEWAYS = "CREATE TABLE IF NOT EXISTS "+TABLE_USERS+
+    private static final String CREATE_TABLE_USERS = "CREATE TABLE IF NOT EXISTS "+TABLE_USERS+
             " (_id INTEGER PRIMARY KEY AUTOINCREMENT,name CHAR(32),phone CHAR(16),mac CHAR(32) NOT NULL,pin CHAR(4),create_time DATETIME NOT NULL);" ;
 
     private static DBHelper instance;
@@ -39,7 +39,7 @@ public class DBHelper extends SQLiteOpenHelper  {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE_GATEWAYS);
+        db.execSQL(CREATE_TABLE_USERS);
     }
 
     /**

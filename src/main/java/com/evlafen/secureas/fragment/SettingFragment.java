@@ -3,7 +3,7 @@
  * reads five values over Bluetooth as a chain: each onSuccess handler updates its view and then
  * sends the next query, from volume through delay, internal alarm and external siren to duration,
  * while onFail only stops the spinner. Switch changes and the time dialog write values back using
- * the app's current API mode. The dialog shares timeType and seleteTime with onClick, which sends
+ * the app's current API mode. The dialog shares timeType and selectedTime with onClick, which sends
  * the picked seconds when Done is tapped.
  */
 package com.evlafen.secureas.fragment;
@@ -57,7 +57,7 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
      * Seconds chosen on the wheel, already scaled for the dialog's type, and sent unchanged by
      * onClick; for example, duration index 3 is stored as 90.
      */
-    private int seleteTime = 0;
+    private int selectedTime = 0;
 
     @Override
     protected void lazyLoad() {
@@ -164,12 +164,12 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
                 // The label changes before the device answers; for example, a delay of 15 shows
                 // "15s" and sends "15" with set_alarm_delay.
                 if (timeType == TIME_TYPE_DELAY) {
-                    alarmDelayTextView.setText(seleteTime + "s");
-                    app.requestAPI(new API(CMD.set_alarm_delay, seleteTime + ""), app.getApiMode());
+                    alarmDelayTextView.setText(selectedTime + "s");
+                    app.requestAPI(new API(CMD.set_alarm_delay, selectedTime + ""), app.getApiMode());
 
                 } else if (timeType == TIME_TYPE_DURATION) {
-                    alarmDurationTextView.setText(seleteTime + "s");
-                    app.requestAPI(new API(CMD.set_alarm_duration, seleteTime + ""), app.getApiMode());
+                    alarmDurationTextView.setText(selectedTime + "s");
+                    app.requestAPI(new API(CMD.set_alarm_duration, selectedTime + ""), app.getApiMode());
 
                 }
                 break;
@@ -267,7 +267,7 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
     private void showTimeSelectDialog(final int timeType) {
         this.timeType = timeType;
         // the wheel starts at the first item, so the selection starts there too
-        seleteTime = 0;
+        selectedTime = 0;
 
         timeDialog = new BottomDialog(getActivity(), R.style.ActionSheetDialogStyle);
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_time_layout, null);
@@ -297,7 +297,7 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
             list.add("150 " + getResources().getString(R.string.seconds));
             list.add("180 " + getResources().getString(R.string.seconds));
         }
-        // Starts at index 0, in line with the reset of seleteTime above, so if no selection event
+        // Starts at index 0, in line with the reset of selectedTime above, so if no selection event
         // arrives Done sends 0.
         wheelView.setItems(list, 0);
         wheelView.setOnItemSelectedListener(new WheelView.OnItemSelectedListener() {
@@ -306,9 +306,9 @@ public class SettingFragment extends LazyLoadFragment implements View.OnClickLis
                 // Reads the field rather than the parameter; both hold the same value because the
                 // field was set at the top.
                 if (SettingFragment.this.timeType == TIME_TYPE_DELAY) {
-                    seleteTime = selectedIndex;
+                    selectedTime = selectedIndex;
                 } else if (SettingFragment.this.timeType == TIME_TYPE_DURATION) {
-                    seleteTime = selectedIndex * 30;
+                    selectedTime = selectedIndex * 30;
                 }
             }
         });

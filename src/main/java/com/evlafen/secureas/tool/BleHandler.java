@@ -32,10 +32,10 @@ public class BleHandler {
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
             // Only the last 10 characters of the device id go into the frame.
-            final String ime = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            final String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 
-            if(ime != null && ime.length() >= 10) {
-                imei = ime.substring(ime.length()-10);
+            if(deviceId != null && deviceId.length() >= 10) {
+                imei = deviceId.substring(deviceId.length()-10);
             }
         }
     }

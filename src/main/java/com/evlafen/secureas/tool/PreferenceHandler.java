@@ -11,13 +11,13 @@ public class PreferenceHandler {
 
     private SharedPreferences.Editor editor;
 
-    private String XMLNAME;
+    private String xmlName;
 
     private Context context;
 
     public PreferenceHandler(Context context, String xmlName, int mode) {
         this.context = context;
-        this.XMLNAME = xmlName;
+        this.xmlName = xmlName;
         this.sp = this.context.getSharedPreferences(xmlName, mode);
         this.editor = this.sp.edit();
     }
@@ -96,7 +96,7 @@ public class PreferenceHandler {
     public boolean removeItem(String key) {
 
         // Reopens the same file with mode 0 (MODE_PRIVATE) instead of using sp.
-        return context.getSharedPreferences(XMLNAME, Context.MODE_PRIVATE).edit().remove(key).commit();
+        return context.getSharedPreferences(xmlName, Context.MODE_PRIVATE).edit().remove(key).commit();
     }
 
     public boolean clearData() {
