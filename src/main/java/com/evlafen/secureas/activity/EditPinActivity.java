@@ -94,11 +94,9 @@ public class EditPinActivity extends BaseActivity implements View.OnClickListene
                 ToastHandler.show(this, R.string.confirm_pin_error);
             } else {
                 // PIN change command: "+N" with "1" followed by the old and the new PIN
-                API api;
                 // With old "1234" and new "5678" the payload is "112345678". app.getApiMode()
                 // picks the channel last chosen with the BT/SMS toggle on the main screen.
-                api = new API(CMD.change_pin, "1" + oldPin + newPin);
-                app.requestAPI(api, app.getApiMode());
+                app.requestAPI(new API(CMD.change_pin, "1" + oldPin + newPin), app.getApiMode());
             }
         }
     }

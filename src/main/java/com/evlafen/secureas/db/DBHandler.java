@@ -21,11 +21,7 @@ public class DBHandler {
 
     private DBHandler(Context mContext)
     {
-        dbHelper=null;
-        if (dbHelper==null)
-        {
-            dbHelper=DBHelper.getInstance(mContext);
-        }
+        dbHelper=DBHelper.getInstance(mContext);
     }
     /**
      * Only the first caller's context is used; later calls return the same handler whatever
@@ -57,8 +53,7 @@ public class DBHandler {
         cv.put("phone", u.getPhone());
         cv.put("mac", u.getMac());
         cv.put("pin",u.getPin());
-        long time=System.currentTimeMillis();
-        cv.put("create_time", time);
+        cv.put("create_time", System.currentTimeMillis());
         // The mac column is NOT NULL, so a user without a mac makes insert return -1 and no row is
         // written, yet the transaction still commits.
         u.setId((int) db.insert(DBHelper.TABLE_USERS, null, cv));
