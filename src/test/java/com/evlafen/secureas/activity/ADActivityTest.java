@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the intro asks for permissions, its button is remembered and opens the host list. */
+/** The intro asks for permissions, its button is remembered and opens the host list. */
 public class ADActivityTest extends AppTest {
 
     @Test

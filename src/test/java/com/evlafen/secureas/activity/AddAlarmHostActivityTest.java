@@ -18,7 +18,7 @@ import com.evlafen.secureas.model.User;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the host list shows the saved hosts, renames and deletes them, and asks for Bluetooth. */
+/** The host list shows the saved hosts, renames and deletes them, and asks for Bluetooth. */
 public class AddAlarmHostActivityTest extends AppTest {
 
     private ListView list(ActivityController<AddAlarmHostActivity> hosts) {

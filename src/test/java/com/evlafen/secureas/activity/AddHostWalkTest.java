@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Jobs 3 and 4: add a host (phone, scan, pick, connect), bind it with its PIN, reach its main screen. */
+/** Add a host (phone, scan, pick, connect), bind it with its PIN, reach its main screen. */
 public class AddHostWalkTest extends AppTest {
 
     @Test

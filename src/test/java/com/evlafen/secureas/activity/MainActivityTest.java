@@ -18,7 +18,7 @@ import com.evlafen.secureas.model.User;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5 and 13: the main screen's connection, tabs and BT/SMS toggle, and SMS mode. */
+/** The main screen's connection, tabs and BT/SMS toggle, and SMS mode. */
 public class MainActivityTest extends AppTest {
 
     @Test

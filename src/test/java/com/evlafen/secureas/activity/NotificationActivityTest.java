@@ -15,7 +15,7 @@ import com.evlafen.secureas.R;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 and 11: the alarm and system phone lists are read into their rows and saved back. */
+/** The alarm and system phone lists are read into their rows and saved back. */
 public class NotificationActivityTest extends AppTest {
 
     private <T extends Activity> T openFromSettings(int layout, Class<T> screen) {

@@ -11,7 +11,7 @@ import com.evlafen.secureas.db.DBHandler;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: the security screen edits the host's phone and PIN. */
+/** The security screen edits the host's phone and PIN. */
 public class SecurityTest extends AppTest {
 
     private ActivityController<SecuritySettingActivity> openSecurity() {

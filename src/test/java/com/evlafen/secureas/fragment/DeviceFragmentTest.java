@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Jobs 7 and 8: the devices tab lists the sensors; the sensor screen renames them and sets their mode. */
+/** The devices tab lists the sensors; the sensor screen renames them and sets their mode. */
 public class DeviceFragmentTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.evlafen.secureas.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the home tab shows and sets the host's mode and status LED. */
+/** The home tab shows and sets the host's mode and status LED. */
 public class HomeFragmentTest extends AppTest {
 
     @Test

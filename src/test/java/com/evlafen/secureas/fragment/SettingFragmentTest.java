@@ -17,7 +17,7 @@ import com.evlafen.secureas.widget.wheelview.WheelView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the settings tab reads the host's alarm settings as a chain and writes them back. */
+/** The settings tab reads the host's alarm settings as a chain and writes them back. */
 public class SettingFragmentTest extends AppTest {
 
     private View openSettings() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/** Job 14: the Bluetooth link's replies, failures and timeouts. */
+/** The Bluetooth link's replies, failures and timeouts. */
 public class BleServiceTest extends AppTest {
 
     private boolean failureBroadcast() {
